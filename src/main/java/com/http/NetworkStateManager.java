@@ -1,0 +1,71 @@
+package com.http;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.util.Log;
+
+public class NetworkStateManager{
+
+    private static String TAG = "NetworkStateManager";
+
+    public enum NetworkState{
+        NONE,
+        MOBILE,
+        WIFI
+    }
+    /**
+     * Shared static state. It reads MOBILE until NetStateReceive sets it.
+     */
+    public static NetworkState CUR_NETSTATE = NetworkState.MOBILE;
+
+    /**
+     * Returns true as soon as any network reports CONNECTED. Returns false when the connectivity
+     * service is unavailable or nothing is connected.
+     */
+    public static boolean isNetworkAvailable(Context context) {
+        boolean netSataus = false;
+        ConnectivityManager cwjManager = (ConnectivityManager) context
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (cwjManager == null){
+            Log.i(TAG, "-------------------网络运行不正常");
+        }else {
+            NetworkInfo[] networkInfoInfo = cwjManager.getAllNetworkInfo();
+            if (networkInfoInfo != null) {
+                for (int i = 0; i < networkInfoInfo.length; i++) {
+                    if (networkInfoInfo[i].getState() == NetworkInfo.State.CONNECTED) {
+                        netSataus = true;
+                        Log.i(TAG, "-------------------网络运行正常");
+                        return netSataus;
+                    }
+                }
+            }
+        }
+        return netSataus;
+    }
+
+    public static class NetStateReceive extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            ConnectivityManager connMgr = (ConnectivityManager) context
+                    .getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo wifiNetInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            NetworkInfo mobNetInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+            // Wi-Fi is checked first, so WIFI wins when both are available. Wi-Fi needs only
+            // isAvailable, but mobile also needs some network to be connected.
+            if (wifiNetInfo.isAvailable()) {
+                Log.v(TAG, "wifi is running");
+                CUR_NETSTATE = NetworkState.WIFI;
+            }else if(mobNetInfo.isAvailable() && NetworkStateManager.isNetworkAvailable(context)){
+                Log.v(TAG, "gprs is running");
+                CUR_NETSTATE = NetworkState.MOBILE;
+            }else{
+                Log.v(TAG, "no is running");
+                CUR_NETSTATE = NetworkState.NONE;
+            }
+        }
+    }
+
+}
