@@ -104,7 +104,7 @@ public class melviria extends CordovaPlugin {
                         jsonObject.put("status", "complete");
                         jsonObject.put("url", localDownloadBean.getUrl());
                         jsonObject.put("fileURL", localDownloadBean.getFileURL());
-                        jsonObject.put("fileDirUrl", localDownloadBean.getFileDirURL());
+                        jsonObject.put("fileDirURL", localDownloadBean.getFileDirURL());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

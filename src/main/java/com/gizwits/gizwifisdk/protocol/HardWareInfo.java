@@ -1,6 +1,5 @@
 package com.gizwits.gizwifisdk.protocol;
 
-import com.gizwits.gizwifisdk.api.Utils;
 import com.gizwits.gizwifisdk.log.SDKLog;
 
 /**
@@ -38,7 +37,7 @@ public class HardWareInfo extends ProtocolBase{
     public HardWareInfo(byte[] bytes) {
         super(bytes);
         int index = 0;
-        SDKLog.e("startUpgrade:HardWareInfo:"+Utils.bytesToHexString(bytes," "));
+        SDKLog.e("startUpgrade:HardWareInfo:"+bytesToHexString(bytes," "));
         byte[] byte_ = new byte[8];
 
         /**
