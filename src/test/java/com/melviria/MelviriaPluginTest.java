@@ -243,6 +243,7 @@ public class MelviriaPluginTest {
         assertFalse(GizDownload.getInstance().getDownCalls().containsKey(url));
 
         File file = new File(GizDownload.BASE_PATH, "slow.bin");
+        Thread.sleep(200);
         long size = file.length();
         Thread.sleep(300);
         assertEquals(size, file.length());

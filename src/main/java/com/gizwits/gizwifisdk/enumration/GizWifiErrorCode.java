@@ -7,11 +7,11 @@ public enum GizWifiErrorCode {
     /**
      * 设备不支持NFC或NFC未开启
      */
-    GIZ_SDK_NOT_SUPPORT_NFC(8320),
+    GIZ_SDK_NOT_SUPPORT_NFC(1),
     /**
      * 配网已停止
      */
-    GIZ_SDK_ONBOARDING_STOPPED(8318);
+    GIZ_SDK_ONBOARDING_STOPPED(2);
 
     private final int result;
 
