@@ -146,6 +146,7 @@ public class GizDownload {
         public void run() {
             String url = info.getUrl();
             LocalDownloadBean bean = null;
+            IOException error = null;
             try {
                 connection = (HttpURLConnection) new URL(url).openConnection();
                 int code = connection.getResponseCode();
@@ -173,21 +174,22 @@ public class GizDownload {
                 if (!canceled && info.getTotal() < 0) {
                     info.setTotal(info.getProgress());
                 }
+            } catch (IOException e) {
+                error = e;
+            }
+            // 成功、失败或取消都记下已下载的大小
+            if (bean != null) {
                 bean.update(info.getProgress(), info.getTotal());
                 save(bean);
-                downCalls.remove(url, this);
-                if (!canceled) {
-                    observer.onComplete();
-                }
-            } catch (IOException e) {
-                if (bean != null) {
-                    bean.update(info.getProgress(), info.getTotal());
-                    save(bean);
-                }
-                downCalls.remove(url, this);
-                if (!canceled) {
-                    observer.onError(e);
-                }
+            }
+            downCalls.remove(url, this);
+            if (canceled) {
+                return;
+            }
+            if (error == null) {
+                observer.onComplete();
+            } else {
+                observer.onError(error);
             }
         }
 
