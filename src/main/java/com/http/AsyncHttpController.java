@@ -100,6 +100,7 @@ public class AsyncHttpController {
 
                 } catch (HttpException e) {
                     e.printStackTrace();
+                    listener.onException(e);
                 }
             }
 

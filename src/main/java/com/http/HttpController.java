@@ -37,11 +37,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Every request builds a new client and stores it in the static httpClient field.
+ * Every request builds a new client of its own, so requests on several threads do not share one.
  */
 public class HttpController {
-	private static HttpClient httpClient;
-	private static HttpParams httpParams;
 	private static final String tag = "HttpController";
 
 	public static HttpResponse requestUrl(String url, String method,
@@ -52,18 +50,18 @@ public class HttpController {
 			httpParameters = new HttpParameters();
 		}
 
-		httpClient = getNewHttpClient();
+		HttpClient httpClient = getNewHttpClient();
 		try {
 			HttpUriRequest request = null;
-			// The method is compared by reference, so callers must pass the literals "GET",
-			// "POST", "DELETE" or "PUT". Any other string leaves request null.
-			if (method == "GET") {
+			// The method is compared by value with "GET", "POST", "DELETE" and "PUT". Any other
+			// string leaves request null.
+			if ("GET".equals(method)) {
 				// "?" is always appended, even when there are no parameters.
 				HttpGet httpGet = new HttpGet(url + "?"
 						+ httpParameters.toUrl());
 				request = httpGet;
 				SDKLog.d(url + httpParameters.toUrl());
-			} else if (method == "POST") {
+			} else if ("POST".equals(method)) {
 				HttpPost httpPost = new HttpPost(url);
 				// toJSONObject() returns an empty object, so the body sent here is "{}".
 				JSONObject object = httpParameters.toJSONObject();
@@ -71,14 +69,14 @@ public class HttpController {
 				httpPost.setEntity(se);
 				request = httpPost;
 				SDKLog.d(url + object.toString());
-			} else if (method == "DELETE") {
+			} else if ("DELETE".equals(method)) {
 				GizHttpDelete httpDelete = new GizHttpDelete(url);
 				JSONObject object = httpParameters.toJSONObject();
 				StringEntity se = new StringEntity(object.toString(), "UTF-8");
 				httpDelete.setEntity(se);
 				request = httpDelete;
 				SDKLog.d(url + object.toString());
-			} else if (method == "PUT") {
+			} else if ("PUT".equals(method)) {
 				HttpPut httpPut = new HttpPut(url);
 				JSONObject object = httpParameters.toJSONObject();
 				StringEntity se = new StringEntity(object.toString(), "UTF-8");
@@ -115,17 +113,20 @@ public class HttpController {
 	public static String requestString(String url, String params,
 			String httpMethod) throws HttpException {
 
-		httpClient = getNewHttpClient();
+		HttpClient httpClient = getNewHttpClient();
 
 		try {
 			HttpUriRequest request = null;
-			// Only POST builds a request here. Any other method leaves request null.
-			if (httpMethod != "GET") {// 请求方法
-				if (httpMethod == "POST") {
+			// Only POST builds a request here. Any other method fails with HttpException.
+			if (!"GET".equals(httpMethod)) {// 请求方法
+				if ("POST".equals(httpMethod)) {
 					HttpPost postMethod = new HttpPost(url);
 					postMethod.setEntity(new StringEntity(params, "UTF-8"));
 					request = postMethod;
 				}
+			}
+			if (request == null) {
+				throw new HttpException("unsupported method: " + httpMethod);
 			}
 
 			HttpResponse response = httpClient.execute(request);
@@ -158,7 +159,7 @@ public class HttpController {
 
 		// Sets 20 s connect and read timeouts and an 8192-byte socket buffer, and follows
 		// redirects.
-		httpParams = new BasicHttpParams();
+		HttpParams httpParams = new BasicHttpParams();
 
 		// /Set timeout and chunk length
 		HttpConnectionParams.setConnectionTimeout(httpParams, 20000);
@@ -194,6 +195,8 @@ public class HttpController {
 			httpPost.setEntity(reqEntity);
 			response = client.execute(httpPost);
 		} catch (Exception _ex) {
+			// A network error or a missing file is reported as it is, not as an empty response.
+			throw new HttpException(_ex);
 		}
 		if (response != null
 				&& response.getStatusLine().getStatusCode() == 200) {
@@ -239,8 +242,8 @@ public class HttpController {
 	 */
 	public static byte[] download(String url) {
 
+		HttpClient client = new DefaultHttpClient();
 		try {
-			HttpClient client = new DefaultHttpClient();
 			HttpGet httpget = new HttpGet(url);
 			HttpResponse response = client.execute(httpget);
 			HttpEntity entity = response.getEntity();
@@ -265,6 +268,9 @@ public class HttpController {
 			return ts;
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			// Closes the connection, and with it the stream, on success and failure alike.
+			client.getConnectionManager().shutdown();
 		}
 		// Any failure, including a network error, returns null.
 		return null;

@@ -137,9 +137,8 @@ public class HttpParameters {
                 stringBuffer.append("&");
             }
             String _key = getKey(loc);
-            // The null check looks up the first value with this key, while the pair writes the
-            // value at loc. With duplicate keys the two can differ.
-            Object _value = getValue(_key);
+            // The null check and the pair both use the value at loc, also with duplicate keys.
+            Object _value = getValue(loc);
             if (_value != null) {
                 // The one-argument encode uses the platform default charset.
                 stringBuffer.append(URLEncoder.encode(getKey(loc)) + "="

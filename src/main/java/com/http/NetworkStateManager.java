@@ -53,12 +53,13 @@ public class NetworkStateManager{
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo wifiNetInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             NetworkInfo mobNetInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-            // Wi-Fi is checked first, so WIFI wins when both are available. Wi-Fi needs only
-            // isAvailable, but mobile also needs some network to be connected.
-            if (wifiNetInfo.isAvailable()) {
+            // Wi-Fi is checked first, so WIFI wins when both are up. Wi-Fi must be connected, and
+            // mobile must be available with some network connected. A device may lack either
+            // radio, and then its info is null.
+            if (wifiNetInfo != null && wifiNetInfo.isConnected()) {
                 Log.v(TAG, "wifi is running");
                 CUR_NETSTATE = NetworkState.WIFI;
-            }else if(mobNetInfo.isAvailable() && NetworkStateManager.isNetworkAvailable(context)){
+            }else if(mobNetInfo != null && mobNetInfo.isAvailable() && NetworkStateManager.isNetworkAvailable(context)){
                 Log.v(TAG, "gprs is running");
                 CUR_NETSTATE = NetworkState.MOBILE;
             }else{

@@ -48,5 +48,9 @@ public class NetworkStateManagerTest {
         setNetwork(ConnectivityManager.TYPE_MOBILE, true, NetworkInfo.State.DISCONNECTED);
         assertEquals(NetworkStateManager.NetworkState.NONE, broadcast());
         assertEquals(false, NetworkStateManager.isNetworkAvailable(context));
+
+        // A device without a mobile radio, with Wi-Fi unavailable.
+        shadowOf(connectivityManager).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        assertEquals(NetworkStateManager.NetworkState.NONE, broadcast());
     }
 }
