@@ -3,9 +3,9 @@ package com.melviria;
 import android.util.Log;
 
 import java.io.File;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaInterface;
@@ -26,7 +26,8 @@ public class melviria extends CordovaPlugin {
      **/
     private GizDownload gizDownload;
 
-    private Map<String, CallbackContext> callbackContextMap = new HashMap<>();
+    // Written on the WebView thread and read from the pool threads that reply.
+    private Map<String, CallbackContext> callbackContextMap = new ConcurrentHashMap<>();
 
     @Override
     public void initialize(CordovaInterface cordova, CordovaWebView webView) {
