@@ -266,8 +266,8 @@ public class NFCConfigActivity extends Activity {
     }
 
     /**
-     * Each char below 128 takes one byte, and every other char is written as a 3-byte sequence.
-     * "a中" fills 4 of the 6 reserved bytes and the array is trimmed to 4.
+     * Each char below 128 takes one byte, each below U+0800 two, and every other char is written as
+     * a 3-byte sequence. "a中" fills 4 of the 6 reserved bytes and the array is trimmed to 4.
      */
     public static byte[] getUTF8BytesFromGBKString(String gbkStr) {
         int n = gbkStr.length();
@@ -277,6 +277,11 @@ public class NFCConfigActivity extends Activity {
             int m = gbkStr.charAt(i);
             if (m < 128 && m >= 0) {
                 utfBytes[k++] = (byte) m;
+                continue;
+            }
+            if (m < 0x800) {
+                utfBytes[k++] = (byte) (0xc0 | (m >> 6));
+                utfBytes[k++] = (byte) (0x80 | (m & 0x3f));
                 continue;
             }
             utfBytes[k++] = (byte) (0xe0 | (m >> 12));
@@ -545,9 +550,14 @@ public class NFCConfigActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         handler.removeMessages(101);
+        // techRequest is set only when NFC was on; the tag it connected is released here.
+        if (techRequest != null) {
+            techRequest.close();
+        }
         // Only a user cancel or another close reports ONBOARDING_STOPPED. A successful write and
-        // the timeout path both close without this callback.
-        if (!isWriteSuccess && !isTimeout) {
+        // the timeout path both close without this callback, and so does NFC being off, which
+        // has already reported NOT_SUPPORT_NFC.
+        if (techRequest != null && !isWriteSuccess && !isTimeout) {
             callBack(GizWifiErrorCode.GIZ_SDK_ONBOARDING_STOPPED);
         }
     }

@@ -77,7 +77,7 @@ public class TagTechnologyRequest {
         }
     }
 
-    private void close() {
+    public void close() {
         if (techHandle != null) {
             try {
                 techHandle.close();
