@@ -34,6 +34,7 @@ import com.gizwits.gizwifisdk.protocol.OTAResetParse;
 import com.gizwits.gizwifisdk.protocol.OTASendDataReplyParse;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -106,14 +107,15 @@ class BluetoothChannelEngine {
     private boolean isSearchDevice;
     SearchDeviceThread searchMeshDeviceThread;
 
-    List<byte[]> sendCommandList = new ArrayList<>();
+    // Filled by callers, emptied by the sender thread and cleared by the gatt callback.
+    List<byte[]> sendCommandList = Collections.synchronizedList(new ArrayList<byte[]>());
     SendCommandThread sendCommandThread;
 
     LoginDeviceThread loginDeviceThread;
     ScanCallback scanCallback;
 
     int currentSn;
-    List<Integer> snList = new ArrayList<>();
+    List<Integer> snList = Collections.synchronizedList(new ArrayList<Integer>());
 
     int cmdLength;
     byte[] finalCmd;
@@ -197,9 +199,10 @@ class BluetoothChannelEngine {
             System.out.println("Connected Status:" + newState);
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 System.out.println("Connected to GATT server.");
-                System.out.println("Attempting to start service discovery:" +
-                        mBluetoothGatt.discoverServices());
+                System.out.println("Attempting to start service discovery");
                 mBluetoothGatt.discoverServices();
+                // A sender left from an earlier connection wakes, sees the new connection and ends.
+                notifySendcommandThread();
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 if (currentState != STATE_CONNECTING) {
                     currentState = STATE_DISCONNECT;
@@ -242,7 +245,7 @@ class BluetoothChannelEngine {
                     int sn;
                     switch (cmdCode) {
                         case GET_PASSCODE_CALLBACK_CODE:
-                            passcode = getCmdContent(characteristic.getValue());
+                            passcode = cmdContent;
                             if (passcode != null) {
                                 currentState = STATE_LOGING;
                             }
@@ -265,7 +268,8 @@ class BluetoothChannelEngine {
                                 bundle.putString("errorCode", GizWifiErrorCode.GIZ_SDK_SUCCESS.name());
                                 updateCanUpdateInfo(bundle);
                             } catch (Exception e) {
-
+                                // A reply that can't be parsed leaves the command to its timeout.
+                                return;
                             }
                             break;
                             //get hard ware info
@@ -278,6 +282,7 @@ class BluetoothChannelEngine {
                                 bundle.putString("errorCode", GizWifiErrorCode.GIZ_SDK_SUCCESS.name());
                                 updateHardwareInfo(bundle);
                             } catch (Exception e) {
+                                return;
                             }
                             break;
                             case OTA_RESET_OFFSET_CALL_BACK:
@@ -289,6 +294,7 @@ class BluetoothChannelEngine {
                                     bundle.putString("errorCode", GizWifiErrorCode.GIZ_SDK_SUCCESS.name());
                                     updateResetInfo(bundle);
                                 } catch (Exception e) {
+                                    return;
                                 }
                             break;
                         case PRE_OTA_CHECK_CALLBACK_CODE:
@@ -300,6 +306,7 @@ class BluetoothChannelEngine {
                                 bundle.putString("errorCode", GizWifiErrorCode.GIZ_SDK_SUCCESS.name());
                                 updatePreCheckInfo(bundle);
                             } catch (Exception e) {
+                                return;
                             }
                             break;
 
@@ -312,6 +319,7 @@ class BluetoothChannelEngine {
                                 bundle.putString("errorCode", GizWifiErrorCode.GIZ_SDK_SUCCESS.name());
                                 updateDataReplyInfo(bundle);
                             } catch (Exception e) {
+                                return;
                             }
 
                             break;
@@ -325,6 +333,7 @@ class BluetoothChannelEngine {
 
                                     updateCompleteInfo(bundle);
                                 } catch (Exception e) {
+                                    return;
                                 }
                                 break;
                             case OTA_CONTINUE_CALLBACK_CODE:
@@ -336,6 +345,7 @@ class BluetoothChannelEngine {
                                     bundle.putString("errorCode", GizWifiErrorCode.GIZ_SDK_SUCCESS.name());
                                         updateContinueInfo(bundle);
                                     } catch (Exception e) {
+                                        return;
                                     }
                                 break;
                         //发送指令的回调
@@ -359,7 +369,8 @@ class BluetoothChannelEngine {
                                 if (cmdContent.length < 6) {
                                     break;
                                 }
-                                offset = cmdContent[5] + 4;
+                                // sn (4 bytes), did length (2 bytes), did, then the business data.
+                                offset = cmdContent[5] + 6;
                             }
                             if (offset < 0 || offset > cmdContent.length) {
                                 break;
@@ -436,9 +447,18 @@ class BluetoothChannelEngine {
             while (isConnected) {
                 try {
                     LockSupport.park();
-                    if (sendCommandList.size() != 0) {
+                    // Read again on each wake, so the sender of a dropped or replaced connection ends.
+                    isConnected = currentState == STATE_LOGING || currentState ==STATE_GETPASSCODE || currentState == STATE_CONNECTED;
+                    if (isConnected && sendCommandList.size() != 0) {
                         Thread.sleep(100);
-                        byte[] sendcommand = sendCommandList.get(0);
+                        byte[] sendcommand;
+                        synchronized (sendCommandList) {
+                            // The list may have been cleared while this thread slept.
+                            if (sendCommandList.isEmpty()) {
+                                continue;
+                            }
+                            sendcommand = sendCommandList.get(0);
+                        }
                         timeoutHandler.sendEmptyMessageDelayed(MSG_SENDCOMMAND_TIMEOUT, SENDCOMMAND_TIMEOUT);
                         SDKLog.e("send ble command:" + Utils.bytesToHexString(sendcommand, " "));
                         int count = (sendcommand.length - 1) / 20;
@@ -464,7 +484,8 @@ class BluetoothChannelEngine {
                             currentSn = snList.get(0);
                             snList.remove(0);
                         }
-                        sendCommandList.remove(0);
+                        // Removes this command only, not one queued after a clear.
+                        sendCommandList.remove(sendcommand);
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -786,12 +807,12 @@ class BluetoothChannelEngine {
             for (i = 0; i < detailList.size(); i++) {
                 byte[] detail = detailList.get(i);
                 //have mac address
-                if ((detail[0] & 0xff) == 0XFF && (detail.length == 7 || detail.length == 8)) {
+                if ((detail[0] & 0xff) == 0XFF && (detail.length == 7 || detail.length == 9)) {
                     if (detail.length == 7) {
                         byte[] mac = new byte[6];
                         System.arraycopy(detail, 1, mac, 0, 6);
                         jsonObject.put("mac", Utils.bytesToHexString(mac, ""));
-                    } else if (detail.length == 16) {
+                    } else if (detail.length == 9) {
                         byte[] mac = new byte[8];
                         System.arraycopy(detail, 1, mac, 0, 8);
                         jsonObject.put("mac", Utils.bytesToHexString(mac, "").substring(0, 15));
@@ -828,14 +849,17 @@ class BluetoothChannelEngine {
     }
 
     public void initEngine(Context context, List<String> filterPkList) {
-        scanCallback = new ScanCallback() {
-            @Override
-            public void onScanResult(int callbackType, ScanResult result) {
-                BluetoothDevice device = result.getDevice();
-                scanDeviceFilter(device, result.getScanRecord().getBytes());
-                super.onScanResult(callbackType, result);
-            }
-        };
+        // The LE scanner and its callback exist from level 21 on; earlier levels use mLeScanCallback.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            scanCallback = new ScanCallback() {
+                @Override
+                public void onScanResult(int callbackType, ScanResult result) {
+                    BluetoothDevice device = result.getDevice();
+                    scanDeviceFilter(device, result.getScanRecord().getBytes());
+                    super.onScanResult(callbackType, result);
+                }
+            };
+        }
         mLeScanCallback = new BluetoothAdapter.LeScanCallback() {
 
             @Override
@@ -972,9 +996,12 @@ class BluetoothChannelEngine {
     }
 
     public void sendCommand(byte[] command) {
-        sendCommandList.add(command);
-        if (sendCommandList.size() == 1) {
-            notifySendcommandThread();
+        // Adding and checking at once, so one of two callers at the same time wakes the sender.
+        synchronized (sendCommandList) {
+            sendCommandList.add(command);
+            if (sendCommandList.size() == 1) {
+                notifySendcommandThread();
+            }
         }
     }
 
@@ -992,7 +1019,6 @@ class BluetoothChannelEngine {
     }
 
     public synchronized void disconnectDevice() {
-        notifyLoginDeviceThread();
         timeoutHandler.removeMessages(MSG_CONNECTTIMEOUT);
         timeoutHandler.removeMessages(MSG_RECONNECT);
         //断开连接
@@ -1000,6 +1026,8 @@ class BluetoothChannelEngine {
             mBluetoothGatt.disconnect();
             currentState = STATE_DISCONNECT;
         }
+        // Woken after the state is set, the login thread stops quietly.
+        notifyLoginDeviceThread();
     }
 
     public void checkDevice() {
@@ -1223,7 +1251,7 @@ class BluetoothChannelEngine {
         tempDeviceList = new ArrayList<>();
 
         SDKLog.e("startSearchMeshDevice");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             BluetoothLeScanner scanner = mBluetoothAdapter.getBluetoothLeScanner();
             scanner.startScan(scanCallback);
         } else {
@@ -1233,7 +1261,7 @@ class BluetoothChannelEngine {
 
     private void stopSearch() {
         if (mBluetoothAdapter != null) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 BluetoothLeScanner scanner = mBluetoothAdapter.getBluetoothLeScanner();
                 if (scanner != null) {
                     scanner.stopScan(scanCallback);
@@ -1257,13 +1285,16 @@ class BluetoothChannelEngine {
                 }
             }
         }
+        // Found only in the scan list: the device of an earlier connection does not count.
+        boolean isHasDevice = false;
         for (int i = 0; i < scanDeviceList.size(); i++) {
             if (Utils.isMacEqual(scanDeviceList.get(i).getMac(), mac)) {
                 connectBleModel = scanDeviceList.get(i);
                 connectDevice = connectBleModel.getBluetoothDevice();
+                isHasDevice = true;
             }
         }
-        if (connectDevice == null) {
+        if (!isHasDevice || connectDevice == null) {
             updateDeviceConnectStatus(GizWifiErrorCode.GIZ_OPENAPI_DEVICE_NOT_FOUND);
         } else {
             int delay = 0;

@@ -181,7 +181,7 @@ public class ProtocolBase implements Parcelable {
         formatter.format("%02X", src[0]);
 
         for (int i = 1; i < src.length; i++) {
-            if (separator != null || !separator.trim().isEmpty()) {
+            if (separator != null && !separator.isEmpty()) {
                 stringBuilder.append(separator);
             }
             formatter.format("%02X", src[i]);
