@@ -134,7 +134,6 @@ public class GizDownload {
         private final DownloadObserver observer;
         private final DownloadInfo info;
         private volatile boolean canceled;
-        private volatile HttpURLConnection connection;
 
         DownCall(File file, DownloadObserver observer) {
             this.file = file;
@@ -148,7 +147,7 @@ public class GizDownload {
             LocalDownloadBean bean = null;
             IOException error = null;
             try {
-                connection = (HttpURLConnection) new URL(url).openConnection();
+                HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
                 int code = connection.getResponseCode();
                 if (code != HttpURLConnection.HTTP_OK) {
                     throw new IOException("HTTP " + code + " " + url);
@@ -193,11 +192,11 @@ public class GizDownload {
             }
         }
 
+        /**
+         * 只设标记：下载线程读完当前一段即停，自己关闭输入流；在此断开连接会等到其余数据传完。
+         */
         void cancel() {
             canceled = true;
-            if (connection != null) {
-                connection.disconnect();
-            }
         }
     }
 }
