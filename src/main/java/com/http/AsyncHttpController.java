@@ -102,9 +102,7 @@ public class AsyncHttpController {
                     e.printStackTrace();
                     listener.onException(e);
                 }
-            }
-
-            ;// run()
+            }// run()
         }.start();
     }// request4Str()
 
@@ -120,8 +118,6 @@ public class AsyncHttpController {
                     listener.onException(new HttpException(e));
                 }
             }
-
-            ;
         }.start();
     }// uploadFile()
 
@@ -138,8 +134,6 @@ public class AsyncHttpController {
                     listener.onException(new HttpException(e));
                 }
             }
-
-            ;
         }.start();
     }// downloadFile()
 }

@@ -230,7 +230,7 @@ public class HttpController {
 			outStream.write(buffer, 0, len);
 		}
 		byte[] data = outStream.toByteArray();
-		Log.i("home", new String(data).toString());
+		Log.i("home", new String(data));
 		InputStream is = new ByteArrayInputStream(data);
 		outStream.close();
 		inStream.close();

@@ -136,7 +136,6 @@ public class HttpParameters {
             } else {
                 stringBuffer.append("&");
             }
-            String _key = getKey(loc);
             // The null check and the pair both use the value at loc, also with duplicate keys.
             Object _value = getValue(loc);
             if (_value != null) {
@@ -210,10 +209,10 @@ public class HttpParameters {
                         }
                     } else {
                         if (Utils.isArray(obj.getClass())) {//直接数组本身一直是Object
-                            setListEnumValue((JSONArray) jsonObject.getJSONArray(field.getName()), obj);
+                            setListEnumValue(jsonObject.getJSONArray(field.getName()), obj);
 
                         } else if (Utils.isCoustomParam(obj.getClass())) {
-                            setEnumValue((JSONObject) jsonObject.getJSONObject(field.getName()), obj);
+                            setEnumValue(jsonObject.getJSONObject(field.getName()), obj);
                         }
                     }
                 }

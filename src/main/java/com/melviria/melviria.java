@@ -41,7 +41,7 @@ public class melviria extends CordovaPlugin {
         // The context is stored under its callback id before dispatch, because each action replies
         // later from a worker thread and keepCallBack finds it in this map by that id.
         callbackContextMap.put(callbackContext.getCallbackId(), callbackContext);
-        Log.e("下载当前操作",action.toString() + args.toString());
+        Log.e("下载当前操作",action + args.toString());
         // Each action expects args[0] to be an object with a "url" key, except getDownloadInfo,
         // which takes no arguments.
         if (action.equals("download")) {

@@ -1332,9 +1332,9 @@ class BluetoothChannelEngine {
     public Handler getDeviceHandler() {
         if (connectBleModel != null) {
             List<GizWifiBleDevice> deviceList = SDKEventManager.getInstance().getBleDeviceList();
-            for (GizWifiDevice gizWifiDevice : deviceList) {
+            for (GizWifiBleDevice gizWifiDevice : deviceList) {
                 if (Utils.isMacEqual(gizWifiDevice.getMacAddress(), connectBleModel.getMac())) {
-                    return ((GizWifiBleDevice) gizWifiDevice).getBleHandler();
+                    return gizWifiDevice.getBleHandler();
                 }
             }
         }
