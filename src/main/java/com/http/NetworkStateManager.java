@@ -26,24 +26,24 @@ public class NetworkStateManager{
      * service is unavailable or nothing is connected.
      */
     public static boolean isNetworkAvailable(Context context) {
-        boolean netSataus = false;
+        boolean netStatus = false;
         ConnectivityManager cwjManager = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cwjManager == null){
             Log.i(TAG, "-------------------网络运行不正常");
         }else {
-            NetworkInfo[] networkInfoInfo = cwjManager.getAllNetworkInfo();
-            if (networkInfoInfo != null) {
-                for (int i = 0; i < networkInfoInfo.length; i++) {
-                    if (networkInfoInfo[i].getState() == NetworkInfo.State.CONNECTED) {
-                        netSataus = true;
+            NetworkInfo[] networkInfos = cwjManager.getAllNetworkInfo();
+            if (networkInfos != null) {
+                for (int i = 0; i < networkInfos.length; i++) {
+                    if (networkInfos[i].getState() == NetworkInfo.State.CONNECTED) {
+                        netStatus = true;
                         Log.i(TAG, "-------------------网络运行正常");
-                        return netSataus;
+                        return netStatus;
                     }
                 }
             }
         }
-        return netSataus;
+        return netStatus;
     }
 
     public static class NetStateReceive extends BroadcastReceiver {

@@ -631,11 +631,11 @@ class BluetoothChannelEngine {
         }
         List<ConcurrentHashMap<String, String>> deviceList = new ArrayList<>();
         for (int i = 0; i < scanDeviceList.size(); i++) {
-            ConcurrentHashMap<String, String> pk = new ConcurrentHashMap<>();
+            ConcurrentHashMap<String, String> device = new ConcurrentHashMap<>();
             String mac = scanDeviceList.get(i).getMac().replace(":", "").toUpperCase();
-            pk.put("mac", mac);
-            pk.put("productKey", scanDeviceList.get(i).getPk());
-            deviceList.add(pk);
+            device.put("mac", mac);
+            device.put("productKey", scanDeviceList.get(i).getPk());
+            deviceList.add(device);
         }
         return deviceList;
     }
@@ -788,7 +788,7 @@ class BluetoothChannelEngine {
     }
 
     public Map<String, String> getProductKey(byte[] detailByte) {
-        Map<String, String> jsonObject = null;
+        Map<String, String> deviceMap = null;
         if (detailByte != null) {
             List<byte[]> detailList = new ArrayList<>();
             int i = 0;
@@ -803,7 +803,7 @@ class BluetoothChannelEngine {
             } catch (Exception e) {
                 return null;
             }
-            jsonObject = new HashMap<>();
+            deviceMap = new HashMap<>();
             for (i = 0; i < detailList.size(); i++) {
                 byte[] detail = detailList.get(i);
                 //have mac address
@@ -811,11 +811,11 @@ class BluetoothChannelEngine {
                     if (detail.length == 7) {
                         byte[] mac = new byte[6];
                         System.arraycopy(detail, 1, mac, 0, 6);
-                        jsonObject.put("mac", Utils.bytesToHexString(mac, ""));
+                        deviceMap.put("mac", Utils.bytesToHexString(mac, ""));
                     } else if (detail.length == 9) {
                         byte[] mac = new byte[8];
                         System.arraycopy(detail, 1, mac, 0, 8);
-                        jsonObject.put("mac", Utils.bytesToHexString(mac, "").substring(0, 15));
+                        deviceMap.put("mac", Utils.bytesToHexString(mac, "").substring(0, 15));
                     }
                 }
                 //have product key
@@ -824,28 +824,28 @@ class BluetoothChannelEngine {
                     System.arraycopy(detail, 1, pk, 0, 16);
                     String pkstr = Utils.bytesToHexString(pk, "").toLowerCase();
                     if (filterPkList.contains(pkstr)) {
-                        jsonObject.put("productKey", Utils.bytesToHexString(pk, "").toLowerCase());
+                        deviceMap.put("productKey", Utils.bytesToHexString(pk, "").toLowerCase());
                     }
                 }
                 //have both mac address and product key
                 if ((detail[0] & 0xff) == 0XFF && detail.length == 25) {
                     byte[] mac = new byte[8];
                     System.arraycopy(detail, 1, mac, 0, 8);
-                    jsonObject.put("mac", Utils.bytesToHexString(mac, "").substring(0, 15));
+                    deviceMap.put("mac", Utils.bytesToHexString(mac, "").substring(0, 15));
 
                     byte[] pk = new byte[16];
                     System.arraycopy(detail, 9, pk, 0, 16);
                     String pkstr = Utils.bytesToHexString(pk, "").toLowerCase();
                     if (filterPkList.contains(pkstr)) {
-                        jsonObject.put("productKey", Utils.bytesToHexString(pk, "").toLowerCase());
+                        deviceMap.put("productKey", Utils.bytesToHexString(pk, "").toLowerCase());
                     }
                 }
             }
-            if (jsonObject.size() == 0) {
-                jsonObject = null;
+            if (deviceMap.size() == 0) {
+                deviceMap = null;
             }
         }
-        return jsonObject;
+        return deviceMap;
     }
 
     public void initEngine(Context context, List<String> filterPkList) {

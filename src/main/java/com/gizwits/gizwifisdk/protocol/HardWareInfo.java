@@ -116,15 +116,15 @@ public class HardWareInfo extends ProtocolBase{
     }
 
     private String bytesASCIIToString(byte[] src){
-        String hex = "";
+        String text = "";
 
         for (int i = 0; i < src.length; i++) {
 
-            hex += (char)src[i];
+            text += (char)src[i];
 
         }
 
-        return hex;
+        return text;
     }
 
     public String getMcuHardVer() {

@@ -104,12 +104,12 @@ public class ProtocolBase implements Parcelable {
 
     public String getHexStr(int x) {
 
-        String varString = Integer.toHexString(x);
+        String hexStr = Integer.toHexString(x);
 
-        if (varString.length() != 2) {
-            varString = "0" + varString;
+        if (hexStr.length() != 2) {
+            hexStr = "0" + hexStr;
         }
-        return varString;
+        return hexStr;
     }
 
     public byte[] formatP0(byte[] bytes) {

@@ -53,14 +53,14 @@ public class NFCConfigActivity extends Activity {
     NfcAdapter adapter;
     PendingIntent mPendingIntent;
     IntentFilter[] mIntentFilter;
-    private static final String MifareClassic = "MifareClassic";
-    private static final String IsoDep = "IsoDep";
-    private static final String MifareUltralight = "MifareUltralight";
+    private static final String MifareClassicType = "MifareClassic";
+    private static final String IsoDepType = "IsoDep";
+    private static final String MifareUltralightType = "MifareUltralight";
     private static final String NdefType = "Ndef";
-    private static final String NfcA = "NfcA";
-    private static final String NfcB = "NfcB";
-    private static final String NfcF = "NfcF";
-    private static final String NfcV = "NfcV";
+    private static final String NfcAType = "NfcA";
+    private static final String NfcBType = "NfcB";
+    private static final String NfcFType = "NfcF";
+    private static final String NfcVType = "NfcV";
 
     private static final String MifareIOS = "mifare";
     private static final String FelicaIOS = "felica";
@@ -129,7 +129,7 @@ public class NFCConfigActivity extends Activity {
 
             ArrayList arrayList = new ArrayList();
             arrayList.add(MifareIOS);
-            arrayList.add(NfcA);
+            arrayList.add(NfcAType);
             arrayList.add(NdefType);
 
             techRequest = new TagTechnologyRequest(arrayList);
@@ -156,10 +156,10 @@ public class NFCConfigActivity extends Activity {
         // The view must be added before its params are read. addView supplies the parent's default
         // params, which makes the cast valid; before that, getLayoutParams returns null.
         rlRelativeLayout.addView(linearLayout);
-        RelativeLayout.LayoutParams linearLayoutlinearParams = (RelativeLayout.LayoutParams) linearLayout.getLayoutParams();
-        linearLayoutlinearParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-        linearLayoutlinearParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
-        linearLayout.setLayoutParams(linearLayoutlinearParams);
+        RelativeLayout.LayoutParams linearLayoutParams = (RelativeLayout.LayoutParams) linearLayout.getLayoutParams();
+        linearLayoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+        linearLayoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        linearLayout.setLayoutParams(linearLayoutParams);
 
         setContentView(rlRelativeLayout);
 
@@ -259,8 +259,8 @@ public class NFCConfigActivity extends Activity {
                 Log.e("getTag", "getTag " + tag.getTechList()[i]);
             }
             // The connect result is only logged; the write is attempted either way.
-            boolean connectReslut = techRequest.connect(tag);
-            Log.e("getTag", "connectResult:" + connectReslut);
+            boolean connectResult = techRequest.connect(tag);
+            Log.e("getTag", "connectResult:" + connectResult);
             startConfig(ssid, pwd, ip, bssid);
         }
     }
@@ -427,25 +427,25 @@ public class NFCConfigActivity extends Activity {
                     TagTechnology baseTechHandle = techRequest.getTechHandle();
                     // If the tech type matches none of these branches, nothing is sent,
                     // resultBytes stays empty and the next page is still attempted.
-                    if (tech.equals(NfcA)) {
+                    if (tech.equals(NfcAType)) {
                         NfcA techHandle = (NfcA) baseTechHandle;
                         resultBytes = techHandle.transceive(bytes);
-                    } else if (tech.equals(NfcB)) {
+                    } else if (tech.equals(NfcBType)) {
                         NfcB techHandle = (NfcB) baseTechHandle;
                         resultBytes = techHandle.transceive(bytes);
-                    } else if (tech.equals(NfcF)) {
+                    } else if (tech.equals(NfcFType)) {
                         NfcF techHandle = (NfcF) baseTechHandle;
                         resultBytes = techHandle.transceive(bytes);
-                    } else if (tech.equals(NfcV)) {
+                    } else if (tech.equals(NfcVType)) {
                         NfcV techHandle = (NfcV) baseTechHandle;
                         resultBytes = techHandle.transceive(bytes);
-                    } else if (tech.equals(IsoDep)) {
+                    } else if (tech.equals(IsoDepType)) {
                         IsoDep techHandle = (IsoDep) baseTechHandle;
                         resultBytes = techHandle.transceive(bytes);
-                    } else if (tech.equals(MifareClassic)) {
+                    } else if (tech.equals(MifareClassicType)) {
                         MifareClassic techHandle = (MifareClassic) baseTechHandle;
                         resultBytes = techHandle.transceive(bytes);
-                    } else if (tech.equals(MifareUltralight)) {
+                    } else if (tech.equals(MifareUltralightType)) {
                         MifareUltralight techHandle = (MifareUltralight) baseTechHandle;
                         resultBytes = techHandle.transceive(bytes);
                     }
