@@ -66,14 +66,14 @@ public class AsyncHttpController {
                 // the cast below throws ClassCastException outside the try block.
                 Type[] types = listener.getClass().getGenericInterfaces();
                 ParameterizedType parameterized = ((ParameterizedType) types[0]);
-                Type type1 = parameterized.getActualTypeArguments()[0];
+                Type resultType = parameterized.getActualTypeArguments()[0];
                 // The parsed type must be a BaseResult subclass. A null parse is reported through
                 // onException.
-                BaseResult baseResult = (BaseResult) GizSONObject.parseObject(respone, type1);
+                BaseResult baseResult = (BaseResult) GizSONObject.parseObject(respone, resultType);
                 if (baseResult == null) {
                     listener.onException(new HttpException("response error!"));
                 } else {
-                    baseResult.setResponse(respone, type1);
+                    baseResult.setResponse(respone, resultType);
                     // Only successful results get enum values and the result body filled before
                     // onComplete. Others go to onError unchanged.
                     if (baseResult.isSuccess()) {

@@ -175,8 +175,8 @@ public class HttpParameters {
                     JSONArray array = jsonArray.getJSONArray(i);
                     setListEnumValue(array, objList.get(i));
                 } else if (Utils.isCoustomParam(objList.get(i).getClass())) {
-                    JSONObject object1 = jsonArray.getJSONObject(i);
-                    setFieldValue(objList.get(i), object1);
+                    JSONObject itemJson = jsonArray.getJSONObject(i);
+                    setFieldValue(objList.get(i), itemJson);
 
                 }
             }

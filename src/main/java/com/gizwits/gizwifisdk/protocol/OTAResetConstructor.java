@@ -34,11 +34,11 @@ public class OTAResetConstructor extends ProtocolBase {
 
     byte[] rawData;
 
-    public OTAResetConstructor(int offset1) {
+    public OTAResetConstructor(int offsetValue) {
 
 
 
-        this.offset = Utils.intToByteArray(offset1);
+        this.offset = Utils.intToByteArray(offsetValue);
 
         int all_length = flag.length + cmd.length + offset.length;
         byte[] all_length_byte = Utils.hexStringToBytes(getLength(all_length));
