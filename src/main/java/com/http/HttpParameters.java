@@ -141,7 +141,7 @@ public class HttpParameters {
             if (_value != null) {
                 // The one-argument encode uses the platform default charset.
                 stringBuffer.append(URLEncoder.encode(getKey(loc)) + "="
-                        + URLEncoder.encode("" + getValue(loc)));
+                        + URLEncoder.encode("" + _value));
             }
         }
         return stringBuffer.toString();

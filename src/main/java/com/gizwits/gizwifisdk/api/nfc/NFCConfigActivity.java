@@ -553,12 +553,12 @@ public class NFCConfigActivity extends Activity {
         // techRequest is set only when NFC was on; the tag it connected is released here.
         if (techRequest != null) {
             techRequest.close();
-        }
-        // Only a user cancel or another close reports ONBOARDING_STOPPED. A successful write and
-        // the timeout path both close without this callback, and so does NFC being off, which
-        // has already reported NOT_SUPPORT_NFC.
-        if (techRequest != null && !isWriteSuccess && !isTimeout) {
-            callBack(GizWifiErrorCode.GIZ_SDK_ONBOARDING_STOPPED);
+            // Only a user cancel or another close reports ONBOARDING_STOPPED. A successful write
+            // and the timeout path both close without this callback, and so does NFC being off,
+            // which has already reported NOT_SUPPORT_NFC.
+            if (!isWriteSuccess && !isTimeout) {
+                callBack(GizWifiErrorCode.GIZ_SDK_ONBOARDING_STOPPED);
+            }
         }
     }
 
